@@ -1,0 +1,28 @@
+package ph.pelrerix.smstxt
+
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import androidx.room.Room
+import ph.pelrerix.smstxt.data.AppDb
+import ph.pelrerix.smstxt.data.Settings
+
+class App : Application() {
+    lateinit var db: AppDb; lateinit var settings: Settings
+    override fun onCreate() {
+        super.onCreate(); instance = this
+        db = Room.databaseBuilder(this, AppDb::class.java, "")
+            .fallbackToDestructiveMigration().build()
+        settings = Settings(this)
+        val nm = getSystemService(NotificationManager::class.java)
+        nm.createNotificationChannel(NotificationChannel(CHANNEL_SEND, "Bulk SMS sending", NotificationManager.IMPORTANCE_LOW))
+        nm.createNotificationChannel(NotificationChannel(CHANNEL_DONE, "Batch reports", NotificationManager.IMPORTANCE_DEFAULT))
+        // IMPORTANCE_HIGH so a failure shows as a heads-up notification and vibrates.
+        val alert = NotificationChannel(CHANNEL_ALERT, "SMS Failure Alerts", NotificationManager.IMPORTANCE_HIGH)
+        alert.description = "Immediate alert when bulk SMS stops due to no load or invalid number"
+        alert.enableVibration(true)
+        nm.createNotificationChannel(alert)
+    }
+    companion object { const val CHANNEL_SEND = "send"; const val CHANNEL_DONE = "done"; const val CHANNEL_ALERT = "alert"; lateinit var instance: App; private set }
+}

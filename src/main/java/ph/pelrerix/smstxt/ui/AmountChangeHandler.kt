@@ -1,0 +1,6 @@
+package ph.pelrerix.smstxt.ui
+
+/**
+ * Keeps the amount as unparsed text, so any typed string is held.
+ */
+internal class AmountChangeHandler(private val amount: androidx.compose.runtime.MutableState<String>) : (String) -> Unit { override fun invoke(p1: String) { amount.value = p1 } }

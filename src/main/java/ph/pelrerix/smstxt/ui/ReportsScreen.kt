@@ -1,0 +1,188 @@
+package ph.pelrerix.smstxt.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import ph.pelrerix.smstxt.App
+import ph.pelrerix.smstxt.data.BatchRun
+import ph.pelrerix.smstxt.report.Report
+import ph.pelrerix.smstxt.util.Fmt
+
+private val Green = Color(0xFF1B7F3B)
+private val Red = Color(0xFFB3261E)
+private val Amber = Color(0xFFB45309)
+
+@Composable
+fun ReportsScreen(modifier: Modifier) {
+    // remember keeps one Flow instance across recompositions, so collectAsState does not
+    // resubscribe on each pass.
+    val runs by remember { App.instance.db.runs().observeAll() }.collectAsState(initial = emptyList())
+    var openRun by remember { mutableStateOf<BatchRun?>(null) }
+
+    LazyColumn(modifier = modifier.fillMaxSize().padding(12.dp)) {
+        if (runs.isEmpty()) {
+            item {
+                Card(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(1.dp)) {
+                    Text("No runs yet — reports from Batch Executions will appear here.", modifier = Modifier.padding(14.dp), color = Color.Gray)
+                }
+            }
+        }
+        // Keyed by run id so rows keep their identity when runs are added or reordered.
+        items(runs, key = { it.id }) { run ->
+            Card(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clickable { openRun = run },
+                elevation = CardDefaults.cardElevation(2.dp),
+            ) {
+                Column(modifier = Modifier.padding(12.dp)) {
+                    Text(run.title, fontWeight = FontWeight.SemiBold)
+                    Text(Fmt.dateTime(run.startedAt) + "  ·  ${run.status}", fontSize = 12.sp, color = Color.Gray)
+                    // A run counts as halted once it is no longer RUNNING but sent plus failed is
+                    // still short of total. For example, total 10, sent 6 and failed 1 leaves 3
+                    // lots unaccounted for. While RUNNING, that gap is just pending work.
+                    val halted = run.sent + run.failed < run.total && run.status != "RUNNING"
+                    Text(
+                        "Sent ${run.sent}  ·  Failed ${run.failed}" + (if (halted) "  ·  Halted" else "") + "  ·  Total ${run.total} lot(s)",
+                        fontSize = 12.sp, fontWeight = FontWeight.Medium,
+                    )
+                    Text("Email: ${run.emailStatus}", fontSize = 11.sp, color = Color.Gray)
+                }
+            }
+        }
+    }
+
+    // The dialog stays shown while a run is selected; dismissing it clears the selection.
+    openRun?.let { run -> RunDialog(run, onDismiss = { openRun = null }) }
+}
+
+@Composable
+private fun RunDialog(run: BatchRun, onDismiss: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val dao = App.instance.db.runs()
+    // Seeded with the run passed in, so the first frame already finds it before the database flow
+    // emits.
+    val runs by remember { dao.observeAll() }.collectAsState(initial = listOf(run))
+    // Prefer the live copy of the run so status and counters stay current while the dialog is open
+    val live = runs.find { it.id == run.id } ?: run
+    val logs by remember { dao.observeLogs(run.id) }.collectAsState(initial = emptyList())
+    var busy by remember { mutableStateOf(false) }
+
+    // Recomputed only when the live run or its logs change, not on every recomposition.
+    val stop = remember(live, logs) { Report.inferStopReason(live, logs) }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(live.title) },
+        text = {
+            Column {
+                stop?.let {
+                    Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(Red.copy(alpha = 0.12f)).padding(10.dp)) {
+                        Text("🚨 $it", color = Red, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
+                    }
+                    Spacer(Modifier.height(6.dp))
+                }
+                Text("${Fmt.dateTime(live.startedAt)} · ${live.status}", style = MaterialTheme.typography.bodySmall)
+                // The dialog counts halted lots from SKIPPED log rows, whereas the list card
+                // infers halting from the run counters.
+                val skipped = logs.count { it.status == "SKIPPED" }
+                Text(
+                    "Sent ${live.sent} · Failed ${live.failed}" + (if (skipped > 0) " · Halted $skipped" else "") + " · Total ${live.total} lot(s)",
+                    fontWeight = FontWeight.Medium,
+                )
+                Text("Email: ${live.emailStatus}", style = MaterialTheme.typography.labelSmall)
+                HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
+                LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
+                    // Log rows are keyed by log id; statuses other than SENT, FAILED and SKIPPED
+                    // fall back to gray.
+                    items(logs, key = { it.id }) { log ->
+                        val statusColor = when (log.status) {
+                            "SENT" -> Green
+                            "FAILED" -> Red
+                            "SKIPPED" -> Amber
+                            else -> Color.Gray
+                        }
+                        Column(modifier = Modifier.padding(vertical = 4.dp)) {
+                            Text(log.desc, fontWeight = FontWeight.Medium, fontSize = 13.sp)
+                            // The stored mobile is shown after a fixed +63 prefix; the error text
+                            // is appended only when it is not blank.
+                            Text(
+                                "+63${log.mobile} · ${log.status}" + (if (log.error.isNotBlank()) " — ${log.error}" else "") +
+                                    "  ${Fmt.time(log.timestamp)}",
+                                fontSize = 11.sp,
+                                color = statusColor,
+                            )
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            Row {
+                // Both share and retry are disabled while the run is RUNNING. They share one busy
+                // flag, so an in-flight action disables the other as well.
+                TextButton(enabled = !busy && live.status != "RUNNING", onClick = {
+                    busy = true
+                    scope.launch {
+                        // The PDF is built on the IO dispatcher from logs fetched again through
+                        // the dao, not from the observed logs list.
+                        val path = withContext(Dispatchers.IO) { Report.build(live, dao.logs(live.id)) }
+                        ReportExport.sharePdf(ctx, path)
+                        busy = false
+                    }
+                }) { Text("Share PDF") }
+                TextButton(enabled = !busy && live.status != "RUNNING", onClick = {
+                    busy = true
+                    scope.launch {
+                        // Runs on the IO dispatcher; busy is cleared only after retryFailed
+                        // returns.
+                        withContext(Dispatchers.IO) { RunnerService.retryFailed(ctx, live) }
+                        busy = false
+                    }
+                }) { Text(if (busy) "Retrying…" else "Retry failed") }
+                TextButton(onClick = {
+                    scope.launch {
+                        val path = withContext(Dispatchers.IO) { Report.build(live, dao.logs(live.id)) }
+                        ReportExport.emailPdf(ctx, path)
+                    }
+                }) { Text("Email to me") }
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },
+    )
+}

@@ -1,0 +1,17 @@
+package ph.pelrerix.smstxt.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label for the text button that starts the web sync.
+ */
+internal class ReportsScreenLambda2 {
+    @Composable
+    operator fun invoke(textButton: RowScope) {
+        with(textButton) {
+            Text("Sync Web")
+        }
+    }
+}

@@ -1,0 +1,391 @@
+package ph.pelrerix.smstxt.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import ph.pelrerix.smstxt.App
+import ph.pelrerix.smstxt.data.Client
+import ph.pelrerix.smstxt.data.Recurrence
+import ph.pelrerix.smstxt.data.Schedule
+import ph.pelrerix.smstxt.sched.Scheduler
+import ph.pelrerix.smstxt.util.DueMatcher
+import ph.pelrerix.smstxt.util.Fmt
+import ph.pelrerix.smstxt.util.Template
+import kotlinx.coroutines.launch
+
+private fun recLabel(s: Schedule): String {
+    val dt = Instant.ofEpochMilli(s.anchorAt).atZone(Fmt.zone)
+    val t = DateTimeFormatter.ofPattern("h:mm a").format(dt)
+    val rec = when (s.recurrence) {
+        Recurrence.ONCE -> "One time"
+        Recurrence.DAILY -> "Every day at $t"
+        // Enum name to title case, e.g. MONDAY becomes "Monday".
+        Recurrence.WEEKLY -> "Every ${dt.dayOfWeek.name.lowercase().replaceFirstChar { it.uppercase() }} at $t"
+        // Day of month taken from the anchor in Fmt.zone, e.g. an anchor on the 20th reads "day
+        // 20".
+        Recurrence.MONTHLY -> "Every month on day ${dt.dayOfMonth} at $t"
+    }
+    // targetDueDay encoding: -1 targets every due day, 0 auto-matches, and any other value is that
+    // single day. The offset is shown only for auto-match, mirroring the editor.
+    val rule = when (s.targetDueDay) {
+        -1 -> "All Due Days"
+        0 -> if (s.daysBeforeDue > 0) "Auto-match Due Day (${s.daysBeforeDue}d before)" else "Auto-match Due Day"
+        else -> "Due ${s.targetDueDay} only"
+    }
+    return "$rec · $rule"
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SchedulesScreen(modifier: Modifier) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val dao = App.instance.db.schedules()
+    // remember keeps one Flow per composition so collection isn't restarted on each recomposition.
+    // Until the first emission the list is empty, so the no-schedules hint can show briefly.
+    val schedules by remember { dao.observeAll() }.collectAsState(initial = emptyList())
+    val clients by remember { App.instance.db.clients().observeActive() }.collectAsState(initial = emptyList())
+    var editing by remember { mutableStateOf<Schedule?>(null) }
+    var creating by remember { mutableStateOf(false) }
+    var showSetup by remember { mutableStateOf(false) }
+    var confirmSend by remember { mutableStateOf<Schedule?>(null) }
+    var confirmDelete by remember { mutableStateOf<Schedule?>(null) }
+
+    Box(modifier.fillMaxSize()) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(12.dp),
+            contentPadding = PaddingValues(bottom = 88.dp)
+        ) {
+            item { AutoSetupPrompt(onClick = { showSetup = true }) }
+            if (schedules.isEmpty()) item { NoSchedulesHint() }
+            // Keying by id keeps each card's state attached to its schedule when the list
+            // reorders.
+            items(schedules, key = { it.id }) { s ->
+                ScheduleCard(s, clients, scope, dao, ctx, { editing = it }, {
+                    confirmSend = it
+                }) { confirmDelete = s }
+            }
+        }
+
+        // Add button — opens the editor for a new schedule
+        FloatingActionButton(
+            onClick = { creating = true },
+            modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
+            containerColor = gold
+        ) { AddIcon() }
+    }
+
+    // Auto-setup dialog — one-click setup of all 6 monthly due-day reminders
+    if (showSetup) {
+        AutoSetupDialog(
+            onDismiss = { showSetup = false },
+            onConfirm = { hour, minute, daysBefore, template, locFilter ->
+                scope.launch { autoSetupSchedules(daysBefore, hour, minute, locFilter, template, dao, ctx) }
+                showSetup = false
+            }
+        )
+    }
+
+    if (creating || editing != null) {
+        // Local copy so the value passed to the editor can't change between the null check and the
+        // call.
+        val s = editing
+        // Editor state is remembered without keys. Closing removes it from composition, so each
+        // open starts from the given schedule or from defaults.
+        ScheduleEditor(
+            existing = s, sample = clients.firstOrNull(),
+            onDismiss = { creating = false; editing = null },
+            onSave = { edited ->
+                scope.launch { saveScheduleEntry(edited, dao, ctx) }
+                creating = false; editing = null
+            }
+        )
+    }
+
+    confirmSend?.let { s ->
+        AlertDialog(
+            onDismissRequest = { confirmSend = null },
+            confirmButton = { TextButton({ sendScheduleNow(ctx, s); confirmSend = null }) { SendConfirmLabel() } },
+            dismissButton = { TextButton({ confirmSend = null }) { CancelLabel() } },
+            title = { SendTitle() },
+            text = {
+                Text("This will immediately send \"${s.title}\" to ${recipients(clients, s)} matching lot(s). Clients with multiple lots on this due day receive 1 SMS per lot. A report will be e-mailed when done.")
+            }
+        )
+    }
+
+    confirmDelete?.let { s ->
+        AlertDialog(
+            onDismissRequest = { confirmDelete = null },
+            confirmButton = { TextButton({ deleteSchedule(ctx, s, scope, dao, { confirmDelete = null }) }) { DeleteConfirmLabel() } },
+            dismissButton = { TextButton({ confirmDelete = null }) { CancelLabel() } },
+            title = { DeleteTitle() },
+            text = { Text("\"${s.title}\" will no longer be sent. Past reports are kept.") }
+        )
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
+@Composable
+private fun AutoSetupDialog(
+    onDismiss: () -> Unit,
+    onConfirm: (hour: Int, minute: Int, daysBefore: Int, template: String, locationFilter: String) -> Unit
+) {
+    // Auto-setup defaults: 9:00, sent on the due day itself.
+    var hour by remember { mutableIntStateOf(9) }
+    var minute by remember { mutableIntStateOf(0) }
+    var daysBefore by remember { mutableIntStateOf(0) }
+    var template by remember { mutableStateOf("Hi {client}, friendly reminder from Acme Realty that your monthly payment of {monthly} for {site} Lot {lot} is due on the {due} ({date}). Thank you!") }
+    var locationFilter by remember { mutableStateOf("") }
+    val ctx = LocalContext.current
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(
+                onClick = { onConfirm(hour, minute, daysBefore, template, locationFilter) },
+                enabled = template.isNotBlank()
+            ) { AutoSetupConfirmLabel() }
+        },
+        dismissButton = { TextButton(onDismiss) { CancelLabel() } },
+        title = { AutoSetupTitle() },
+        text = {
+            Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                Text("Creates 6 monthly schedules corresponding to the Due Day sections in your Summary 5.10.15.20.25.30 sheet.",
+                    style = MaterialTheme.typography.bodySmall)
+                Spacer(Modifier.height(10.dp))
+
+                // Days before due
+                Text("When to send each month:", style = MaterialTheme.typography.labelLarge)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    // Offsets are limited to 0–3 days before the due day. The editor's auto-match
+                    // offsets use the same range.
+                    listOf(0 to "On Due Day (5, 10, 15…)", 1 to "1 day before", 2 to "2 days before", 3 to "3 days before").forEach { (v, lbl) ->
+                        FilterChip(daysBefore == v, { daysBefore = v }, label = { Text(lbl) })
+                    }
+                }
+                Spacer(Modifier.height(8.dp))
+
+                // Time
+                Text("Time of day:", style = MaterialTheme.typography.labelLarge)
+                // The picker callback is given an explicit Unit result.
+                OutlinedButton({ showTimePicker(ctx, hourInit = hour, minuteInit = minute) { h, m ->
+                    hour = h; minute = m; Unit
+                } }) { TimeButtonLabel(hour, minute) }
+                Spacer(Modifier.height(8.dp))
+
+                // Template
+                OutlinedTextField(template, { template = it }, Modifier.fillMaxWidth(), label = { TemplateLabel() }, minLines = 3)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Template.PLACEHOLDERS.forEach {
+                        // Placeholders are appended to the end of the template, not inserted at
+                        // the cursor.
+                        AssistChip({ template += it }, label = { PlaceholderChipLabel(it) })
+                    }
+                }
+
+                // Optional location filter
+                OutlinedTextField(locationFilter, { locationFilter = it }, Modifier.fillMaxWidth(), label = { SiteFilterLabel() }, placeholder = { SiteFilterHint() }, singleLine = true)
+            }
+        }
+    )
+}
+
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
+@Composable
+private fun ScheduleEditor(
+    existing: Schedule?, sample: Client?,
+    onDismiss: () -> Unit, onSave: (Schedule) -> Unit
+) {
+    val ctx = LocalContext.current
+    var title by remember { mutableStateOf(existing?.title ?: "Monthly payment reminder") }
+    var template by remember {
+        mutableStateOf(existing?.template ?: "Hi {client}, friendly reminder from Acme Realty that your monthly payment of {monthly} for {site} Lot {lot} is due on the {due} ({date}). Thank you!")
+    }
+    var rec by remember { mutableStateOf(existing?.recurrence ?: Recurrence.MONTHLY) }
+    var targetDueDay by remember { mutableIntStateOf(existing?.targetDueDay ?: 0) }
+    // Kept and saved even when a specific or all-days target is chosen. The offset chips are
+    // hidden in that case, but the value is not reset.
+    var daysBeforeDue by remember { mutableIntStateOf(existing?.daysBeforeDue ?: 0) }
+    var filter by remember { mutableStateOf(existing?.locationFilter ?: "") }
+    var at by remember {
+        mutableStateOf(
+            existing?.let { LocalDateTime.ofInstant(Instant.ofEpochMilli(it.anchorAt), Fmt.zone) }
+                ?: LocalDateTime.now().plusHours(1).withMinute(0).withSecond(0).withNano(0)
+        )
+    }
+    // Converted in Fmt.zone, the same zone recLabel uses, so the saved instant reads back as the
+    // picked wall time. Across a DST overlap java.time takes the earlier offset. A time inside a
+    // gap is shifted forward.
+    val anchor = ZonedDateTime.of(at, Fmt.zone).toInstant().toEpochMilli()
+    // Recomputed on every recomposition against the current clock, so a time that was valid when
+    // picked can turn null while the dialog stays open. A null here disables Save and shows the
+    // past-time warning.
+    val next = Scheduler.nextOccurrence(anchor, rec, System.currentTimeMillis())
+
+    // Read on each recomposition, so the preview follows the current setting.
+    val currency = App.instance.settings.currency
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    val base = existing ?: Schedule(
+                        title = title.trim(), template = template, recurrence = rec,
+                        anchorAt = anchor, nextRunAt = next, targetDueDay = targetDueDay,
+                        daysBeforeDue = daysBeforeDue,
+                        locationFilter = filter.trim()
+                    )
+                    onSave(base.copy(
+                        title = title.trim(), template = template, recurrence = rec,
+                        anchorAt = anchor, nextRunAt = next, targetDueDay = targetDueDay,
+                        daysBeforeDue = daysBeforeDue,
+                        locationFilter = filter.trim()
+                    ))
+                },
+                enabled = title.isNotBlank() && template.isNotBlank() && next != null
+            ) { SaveLabel() }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { CancelLabel() } },
+        title = { Text(if (existing == null) "New schedule" else "Edit schedule") },
+        text = {
+            Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { TitleLabel() }, singleLine = true)
+                OutlinedTextField(template, { template = it }, Modifier.fillMaxWidth(), label = { TemplateLabel() }, minLines = 4)
+                Text("Tap to insert:", style = MaterialTheme.typography.labelSmall)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Template.PLACEHOLDERS.forEach {
+                        AssistChip({ template += it }, label = { PlaceholderChipLabel(it) })
+                    }
+                }
+                // Live preview
+                val previewClient = sample ?: Client("SAN NICOLAS|01-02-002", "01-02-002", null, "SAN NICOLAS",
+                    "Sample Client", 12222.0, if (targetDueDay > 0) targetDueDay else 5, null, "+639170000000")
+                // A past time has no next run, so the preview falls back to the anchor date rather
+                // than showing nothing.
+                val preview = Template.render(template, previewClient, currency, next ?: anchor)
+                // Ceiling division into 153-character segments, the per-part size of a
+                // concatenated GSM-7 SMS. For example, 153 chars gives 1 and 154 gives 2. An empty
+                // preview gives 0.
+                Text("Preview (${preview.length} chars, ${(preview.length + 152) / 153} SMS):",
+                    modifier = Modifier.padding(top = 6.dp),
+                    style = MaterialTheme.typography.labelSmall)
+                Text(preview, color = navy, style = MaterialTheme.typography.bodySmall)
+
+                // ── Due Day targeting ──────────────────────────────────────────
+                Text("Which Due Day (Column F) to text?", modifier = Modifier.padding(top = 12.dp),
+                    style = MaterialTheme.typography.labelLarge)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    FilterChip(
+                        selected = targetDueDay == 0,
+                        onClick = { targetDueDay = 0 },
+                        label = { AutoMatchChipLabel() }
+                    )
+                    // Specific due days sit between the auto-match chip (0) and the all-days chip
+                    // (-1). Both sentinels stay distinct from any real day.
+                    DueMatcher.STANDARD_DUE_DAYS.forEach { day ->
+                        FilterChip(
+                            selected = targetDueDay == day,
+                            onClick = { targetDueDay = day },
+                            label = { DueDayChipLabel(day) }
+                        )
+                    }
+                    FilterChip(
+                        selected = targetDueDay == -1,
+                        onClick = { targetDueDay = -1 },
+                        label = { AllDueDaysChipLabel() }
+                    )
+                }
+                // The offset applies only to auto-match, matching how recLabel prints it.
+                if (targetDueDay == 0) {
+                    Text("Auto-match offset:", modifier = Modifier.padding(top = 4.dp),
+                        style = MaterialTheme.typography.labelSmall)
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        listOf(0 to "Same day", 1 to "1d before", 2 to "2d before", 3 to "3d before").forEach { (v, lbl) ->
+                            FilterChip(daysBeforeDue == v, { daysBeforeDue = v }, label = { Text(lbl) })
+                        }
+                    }
+                }
+                Text("First send date & time", modifier = Modifier.padding(top = 12.dp),
+                    style = MaterialTheme.typography.labelLarge)
+                Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                    // The date label is built from the epoch-millis anchor, while the time label
+                    // uses the local date-time directly.
+                    OutlinedButton(onClick = { showDatePicker(ctx, at) { at = it } }) { DateButtonLabel(anchor) }
+                    Spacer(Modifier.width(8.dp))
+                    OutlinedButton(onClick = { showTimePicker(ctx, at) { at = it } }) { TimeButtonLabel(at) }
+                }
+                Text("Repeat", modifier = Modifier.padding(top = 12.dp), style = MaterialTheme.typography.labelLarge)
+                Row(
+                    modifier = Modifier.horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top
+                ) {
+                    listOf(Recurrence.ONCE to "Once", Recurrence.DAILY to "Daily",
+                        Recurrence.WEEKLY to "Weekly", Recurrence.MONTHLY to "Monthly"
+                    ).forEach { (v, lbl) ->
+                        FilterChip(rec == v, { rec = v }, label = { Text(lbl) }, modifier = Modifier.padding(end = 4.dp))
+                    }
+                }
+                OutlinedTextField(filter, { filter = it }, Modifier.fillMaxWidth(), label = { LocationFilterLabel() }, placeholder = { LocationFilterHint() }, singleLine = true)
+                Text(
+                    if (next != null) "Next send: ${Fmt.dateTime(next)}" else "⚠ The selected date/time is in the past",
+                    color = if (next != null) navy else Color(0xFFB3261E),
+                    fontWeight = FontWeight.Medium,
+                    modifier = Modifier.padding(top = 8.dp)
+                )
+            }
+        }
+    )
+}
+
+private fun recipients(clients: List<Client>, s: Schedule): Int {
+    // Matches are counted as of the schedule's next run, or the current time when it has none.
+    // This mirrors the date a real run would match against.
+    val now = s.nextRunAt ?: System.currentTimeMillis()
+    return clients.count { ph.pelrerix.smstxt.util.DueMatcher.matches(it, s, now) }
+}
