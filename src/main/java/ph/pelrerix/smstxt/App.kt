@@ -12,7 +12,7 @@ class App : Application() {
     lateinit var db: AppDb; lateinit var settings: Settings
     override fun onCreate() {
         super.onCreate(); instance = this
-        db = Room.databaseBuilder(this, AppDb::class.java, "")
+        db = Room.databaseBuilder(this, AppDb::class.java, "smstxt.db")
             .fallbackToDestructiveMigration().build()
         settings = Settings(this)
         val nm = getSystemService(NotificationManager::class.java)

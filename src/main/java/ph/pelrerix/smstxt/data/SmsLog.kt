@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** One logged SMS send. */
-@Entity(tableName = "sms_log")
+@Entity(tableName = "sms_logs")
 data class SmsLog(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val runId: Long,
