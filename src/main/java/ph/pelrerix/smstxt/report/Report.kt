@@ -44,6 +44,54 @@ object Report {
         return file
     }
 
+    /**
+     * Writes the run's report as a PDF (the summary and stop reason of [body], then one line a
+     * lot) and returns its path. The PDF is written directly, in the built-in Helvetica font, so
+     * it needs no platform PdfDocument.
+     */
+    fun build(run: BatchRun, logs: List<SmsLog>): String {
+        val lines = body(run, logs).lines().dropLast(2) + listOf("", "Lot-by-lot report:") + logs.map { l ->
+            "[${l.lot}] ${l.name} · ${l.location} · ${Phone.display(l.phone)} · ${Fmt.money(l.amount)} · Due ${l.dueDay} · ${l.status}" +
+                (l.error?.let { " · $it" } ?: "") + " · ${Fmt.dateTime(l.at)}"
+        }
+        val wrapped = lines.flatMap { if (it.isEmpty()) listOf("") else it.chunked(95) }
+        val file = File(File(App.instance.filesDir, "reports").apply { mkdirs() }, "sms-report-${run.id}.pdf")
+        file.writeBytes(pdf(wrapped.chunked(60)))
+        return file.path
+    }
+
+    /** A PDF of A4 pages, one text line a row, 10 pt Helvetica in WinAnsi encoding. */
+    private fun pdf(pages: List<List<String>>): ByteArray {
+        fun esc(s: String) = buildString {
+            s.forEach { c ->
+                when (c) {
+                    '(', ')', '\\' -> append('\\').append(c)
+                    '–' -> append("\\226"); '—' -> append("\\227"); '·' -> append("\\267")
+                    else -> if (c.code in 32..126) append(c) else if (c.code in 160..255) append("\\" + c.code.toString(8))
+                }
+            }
+        }
+        val objects = mutableListOf("<< /Type /Catalog /Pages 2 0 R >>", "", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>")
+        val kids = pages.ifEmpty { listOf(emptyList()) }.map { page ->
+            val text = page.joinToString("\n", "BT /F1 10 Tf 12 TL 40 800 Td\n", "\nET") { "(${esc(it)}) '" }
+            objects += "<< /Length ${text.toByteArray(Charsets.ISO_8859_1).size} >>\nstream\n$text\nendstream"
+            objects += "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents ${objects.size} 0 R >>"
+            "${objects.size} 0 R"
+        }
+        objects[1] = "<< /Type /Pages /Kids [${kids.joinToString(" ")}] /Count ${kids.size} >>"
+        val out = java.io.ByteArrayOutputStream()
+        val offsets = mutableListOf<Int>()
+        out.write("%PDF-1.4\n".toByteArray())
+        objects.forEachIndexed { i, o ->
+            offsets += out.size()
+            out.write("${i + 1} 0 obj\n$o\nendobj\n".toByteArray(Charsets.ISO_8859_1))
+        }
+        val xref = out.size()
+        out.write(("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n" + offsets.joinToString("") { "%010d 00000 n \n".format(it) } +
+            "trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n").toByteArray())
+        return out.toByteArray()
+    }
+
     /** Why the bulk send auto-stopped (first failed lot). */
     fun inferStopReason(run: BatchRun, logs: List<SmsLog>): String? {
         // Any status beginning with "STOPPED" counts as auto-stopped.

@@ -55,14 +55,14 @@ internal suspend fun createMonthlySchedules(
         val sched = Schedule(
             title = if (daysBefore == 0) "Due $dueDay Monthly Reminder"
                     else "Due $dueDay Reminder ($daysBefore day(s) before)",
-            message = template,
-            startEpochMillis = startMs,
+            template = template,
+            anchorAt = startMs,
             recurrence = Recurrence.MONTHLY,
             nextRunAt = first,
             enabled = true,
-            dueDay = dueDay,
-            daysBefore = daysBefore,
-            siteFilter = siteFilter.trim(),
+            targetDueDay = dueDay,
+            daysBeforeDue = daysBefore,
+            locationFilter = siteFilter.trim(),
         )
         // The id returned by insert is the row id. sched itself still holds its id from before the
         // insert, so the armed copy must carry the saved one.

@@ -78,7 +78,7 @@ internal object MainActivityLambda5 {
                 title = ComposableSingletonsMainActivityKt.lambda4,
                 text = {
                     Column {
-                        Text("SMS sending stopped on the first failure for \"${activeRun.batchName}\".")
+                        Text("SMS sending stopped on the first failure for \"${activeRun.title}\".")
                         Text(if (failNumber.isBlank()) "No more suspected SMS are being sent from this batch." else "First failed SMS: $failNumber")
                         Text("No more SMS from this batch will be sent until you press Retry failed SMS.", fontWeight = FontWeight.SemiBold)
                     }

@@ -2,6 +2,8 @@ package ph.pelrerix.smstxt.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,8 +44,10 @@ import kotlinx.coroutines.withContext
 
 import ph.pelrerix.smstxt.App
 import ph.pelrerix.smstxt.data.BatchRun
+import ph.pelrerix.smstxt.data.SmsLog
 import ph.pelrerix.smstxt.report.Report
 import ph.pelrerix.smstxt.util.Fmt
+import ph.pelrerix.smstxt.util.Phone
 
 private val Green = Color(0xFF1B7F3B)
 private val Red = Color(0xFFB3261E)
@@ -53,43 +58,46 @@ fun ReportsScreen(modifier: Modifier) {
     // remember keeps one Flow instance across recompositions, so collectAsState does not
     // resubscribe on each pass.
     val runs by remember { App.instance.db.runs().observeAll() }.collectAsState(initial = emptyList())
-    var openRun by remember { mutableStateOf<BatchRun?>(null) }
+    val openState = remember { mutableStateOf<BatchRun?>(null) }
+    var openRun by openState
 
     LazyColumn(modifier = modifier.fillMaxSize().padding(12.dp)) {
         if (runs.isEmpty()) {
-            item {
-                Card(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(1.dp)) {
-                    Text("No runs yet — reports from Batch Executions will appear here.", modifier = Modifier.padding(14.dp), color = Color.Gray)
-                }
-            }
+            item { ReportsScreenLambda1()(this) }
         }
         // Keyed by run id so rows keep their identity when runs are added or reordered.
-        items(runs, key = { it.id }) { run ->
-            Card(
-                modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clickable { openRun = run },
-                elevation = CardDefaults.cardElevation(2.dp),
-            ) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Text(run.title, fontWeight = FontWeight.SemiBold)
-                    Text(Fmt.dateTime(run.startedAt) + "  ·  ${run.status}", fontSize = 12.sp, color = Color.Gray)
-                    // A run counts as halted once it is no longer RUNNING but sent plus failed is
-                    // still short of total. For example, total 10, sent 6 and failed 1 leaves 3
-                    // lots unaccounted for. While RUNNING, that gap is just pending work.
-                    val halted = run.sent + run.failed < run.total && run.status != "RUNNING"
-                    Text(
-                        "Sent ${run.sent}  ·  Failed ${run.failed}" + (if (halted) "  ·  Halted" else "") + "  ·  Total ${run.total} lot(s)",
-                        fontSize = 12.sp, fontWeight = FontWeight.Medium,
-                    )
-                    Text("Email: ${run.emailStatus}", fontSize = 11.sp, color = Color.Gray)
-                }
-            }
-        }
+        val cards = BatchRunItem(runs, openState)
+        items(runs.size, key = { runs[it].id }) { cards(this, it) }
     }
 
     // The dialog stays shown while a run is selected; dismissing it clears the selection.
     openRun?.let { run -> RunDialog(run, onDismiss = { openRun = null }) }
 }
 
+/** Opens the run's dialog. */
+internal class BatchRunOpenClick(private val run: BatchRun, private val openState: MutableState<BatchRun?>) : () -> Unit {
+    override fun invoke() { openState.value = run }
+}
+
+/** The run card's body; a stopped run is marked in red. */
+@Composable
+internal fun BatchRunContent(stopped: Boolean, run: BatchRun) {
+    Column(modifier = Modifier.padding(12.dp)) {
+        Text((if (stopped) "⚠ " else "") + run.title, fontWeight = FontWeight.SemiBold, color = if (stopped) Red else Color.Unspecified)
+        Text(Fmt.dateTime(run.startedAt) + "  ·  ${run.status}", fontSize = 12.sp, color = if (stopped) Red else Color.Gray)
+        // A run counts as halted once it is no longer RUNNING but sent plus failed is
+        // still short of total. For example, total 10, sent 6 and failed 1 leaves 3
+        // lots unaccounted for. While RUNNING, that gap is just pending work.
+        val halted = run.sent + run.failed < run.total && run.status != "RUNNING"
+        Text(
+            "Sent ${run.sent}  ·  Failed ${run.failed}" + (if (halted) "  ·  Halted" else "") + "  ·  Total ${run.total} lot(s)",
+            fontSize = 12.sp, fontWeight = FontWeight.Medium,
+        )
+        Text("Email: ${run.emailStatus}", fontSize = 11.sp, color = Color.Gray)
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun RunDialog(run: BatchRun, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
@@ -100,8 +108,11 @@ private fun RunDialog(run: BatchRun, onDismiss: () -> Unit) {
     val runs by remember { dao.observeAll() }.collectAsState(initial = listOf(run))
     // Prefer the live copy of the run so status and counters stay current while the dialog is open
     val live = runs.find { it.id == run.id } ?: run
-    val logs by remember { dao.observeLogs(run.id) }.collectAsState(initial = emptyList())
+    val logsState = remember { dao.observeLogs(run.id) }.collectAsState(initial = emptyList())
+    val logs by logsState
     var busy by remember { mutableStateOf(false) }
+    val emailing = remember { mutableStateOf(false) }
+    val syncing = remember { mutableStateOf(false) }
 
     // Recomputed only when the live run or its logs change, not on every recomposition.
     val stop = remember(live, logs) { Report.inferStopReason(live, logs) }
@@ -127,33 +138,11 @@ private fun RunDialog(run: BatchRun, onDismiss: () -> Unit) {
                 )
                 Text("Email: ${live.emailStatus}", style = MaterialTheme.typography.labelSmall)
                 HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
-                LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
-                    // Log rows are keyed by log id; statuses other than SENT, FAILED and SKIPPED
-                    // fall back to gray.
-                    items(logs, key = { it.id }) { log ->
-                        val statusColor = when (log.status) {
-                            "SENT" -> Green
-                            "FAILED" -> Red
-                            "SKIPPED" -> Amber
-                            else -> Color.Gray
-                        }
-                        Column(modifier = Modifier.padding(vertical = 4.dp)) {
-                            Text(log.desc, fontWeight = FontWeight.Medium, fontSize = 13.sp)
-                            // The stored mobile is shown after a fixed +63 prefix; the error text
-                            // is appended only when it is not blank.
-                            Text(
-                                "+63${log.mobile} · ${log.status}" + (if (log.error.isNotBlank()) " — ${log.error}" else "") +
-                                    "  ${Fmt.time(log.timestamp)}",
-                                fontSize = 11.sp,
-                                color = statusColor,
-                            )
-                        }
-                    }
-                }
+                LazyColumn(modifier = Modifier.heightIn(max = 360.dp), content = RunDialogLogsContent(logsState))
             }
         },
         confirmButton = {
-            Row {
+            FlowRow {
                 // Both share and retry are disabled while the run is RUNNING. They share one busy
                 // flag, so an in-flight action disables the other as well.
                 TextButton(enabled = !busy && live.status != "RUNNING", onClick = {
@@ -181,8 +170,34 @@ private fun RunDialog(run: BatchRun, onDismiss: () -> Unit) {
                         ReportExport.emailPdf(ctx, path)
                     }
                 }) { Text("Email to me") }
+                TextButton(enabled = !emailing.value, onClick = RunDialogEmailClick(scope, emailing, dao, live, ctx)) { RunDialogButtonText(emailing)(this) }
+                TextButton(enabled = !syncing.value, onClick = RunDialogSendClick(scope, syncing, ctx, live, dao)) { ReportsScreenLambda2()(this) }
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },
     )
+}
+
+/** Log rows are keyed by log id. */
+internal fun logKey(log: SmsLog): Any = log.id
+
+/** One log row; statuses other than SENT, FAILED and SKIPPED fall back to gray. */
+@Composable
+internal fun logItemContent(log: SmsLog) {
+    val statusColor = when (log.status) {
+        "SENT" -> Green
+        "FAILED" -> Red
+        "SKIPPED" -> Amber
+        else -> Color.Gray
+    }
+    Column(modifier = Modifier.padding(vertical = 4.dp)) {
+        Text("${log.lot} · ${log.name}", fontWeight = FontWeight.Medium, fontSize = 13.sp)
+        // The error text is appended only when it is not blank.
+        Text(
+            "${Phone.display(log.phone)} · ${log.status}" + (if (!log.error.isNullOrBlank()) " — ${log.error}" else "") +
+                "  ${Fmt.time(log.at)}",
+            fontSize = 11.sp,
+            color = statusColor,
+        )
+    }
 }

@@ -1,7 +1,11 @@
 package ph.pelrerix.smstxt.ui
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -18,7 +22,12 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Switch
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -31,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -44,6 +54,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.Instant
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
@@ -51,10 +62,12 @@ import ph.pelrerix.smstxt.App
 import ph.pelrerix.smstxt.data.Client
 import ph.pelrerix.smstxt.data.Recurrence
 import ph.pelrerix.smstxt.data.Schedule
+import ph.pelrerix.smstxt.data.ScheduleDao
 import ph.pelrerix.smstxt.sched.Scheduler
 import ph.pelrerix.smstxt.util.DueMatcher
 import ph.pelrerix.smstxt.util.Fmt
 import ph.pelrerix.smstxt.util.Template
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private fun recLabel(s: Schedule): String {
@@ -88,12 +101,16 @@ fun SchedulesScreen(modifier: Modifier) {
     // remember keeps one Flow per composition so collection isn't restarted on each recomposition.
     // Until the first emission the list is empty, so the no-schedules hint can show briefly.
     val schedules by remember { dao.observeAll() }.collectAsState(initial = emptyList())
-    val clients by remember { App.instance.db.clients().observeActive() }.collectAsState(initial = emptyList())
-    var editing by remember { mutableStateOf<Schedule?>(null) }
+    val clientsState = remember { App.instance.db.clients().observeActive() }.collectAsState(initial = emptyList())
+    val clients by clientsState
+    val editingState = remember { mutableStateOf<Schedule?>(null) }
+    var editing by editingState
     var creating by remember { mutableStateOf(false) }
     var showSetup by remember { mutableStateOf(false) }
-    var confirmSend by remember { mutableStateOf<Schedule?>(null) }
-    var confirmDelete by remember { mutableStateOf<Schedule?>(null) }
+    val confirmSendState = remember { mutableStateOf<Schedule?>(null) }
+    val confirmSend by confirmSendState
+    val confirmDeleteState = remember { mutableStateOf<Schedule?>(null) }
+    val confirmDelete by confirmDeleteState
 
     Box(modifier.fillMaxSize()) {
         LazyColumn(
@@ -104,18 +121,15 @@ fun SchedulesScreen(modifier: Modifier) {
             if (schedules.isEmpty()) item { NoSchedulesHint() }
             // Keying by id keeps each card's state attached to its schedule when the list
             // reorders.
-            items(schedules, key = { it.id }) { s ->
-                ScheduleCard(s, clients, scope, dao, ctx, { editing = it }, {
-                    confirmSend = it
-                }) { confirmDelete = s }
-            }
+            val cards = ScheduleItemContent(schedules, clientsState, scope, dao, ctx, editingState, confirmSendState, confirmDeleteState)
+            items(schedules.size, key = { schedules[it].id }) { cards(this, it) }
         }
 
         // Add button — opens the editor for a new schedule
         FloatingActionButton(
             onClick = { creating = true },
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-            containerColor = gold
+            containerColor = Gold
         ) { AddIcon() }
     }
 
@@ -124,7 +138,7 @@ fun SchedulesScreen(modifier: Modifier) {
         AutoSetupDialog(
             onDismiss = { showSetup = false },
             onConfirm = { hour, minute, daysBefore, template, locFilter ->
-                scope.launch { autoSetupSchedules(daysBefore, hour, minute, locFilter, template, dao, ctx) }
+                scope.launch { createMonthlySchedules(daysBefore, hour, minute, locFilter, template, dao, ctx) }
                 showSetup = false
             }
         )
@@ -140,7 +154,7 @@ fun SchedulesScreen(modifier: Modifier) {
             existing = s, sample = clients.firstOrNull(),
             onDismiss = { creating = false; editing = null },
             onSave = { edited ->
-                scope.launch { saveScheduleEntry(edited, dao, ctx) }
+                scope.launch { saveSchedule(edited, dao, ctx) }
                 creating = false; editing = null
             }
         )
@@ -148,9 +162,9 @@ fun SchedulesScreen(modifier: Modifier) {
 
     confirmSend?.let { s ->
         AlertDialog(
-            onDismissRequest = { confirmSend = null },
-            confirmButton = { TextButton({ sendScheduleNow(ctx, s); confirmSend = null }) { SendConfirmLabel() } },
-            dismissButton = { TextButton({ confirmSend = null }) { CancelLabel() } },
+            onDismissRequest = CancelSendAction(confirmSendState),
+            confirmButton = { TextButton(SendNowAction(ctx, s, confirmSendState)) { SendConfirmLabel() } },
+            dismissButton = { TextButton(CancelSendAction(confirmSendState)) { CancelLabel() } },
             title = { SendTitle() },
             text = {
                 Text("This will immediately send \"${s.title}\" to ${recipients(clients, s)} matching lot(s). Clients with multiple lots on this due day receive 1 SMS per lot. A report will be e-mailed when done.")
@@ -160,9 +174,9 @@ fun SchedulesScreen(modifier: Modifier) {
 
     confirmDelete?.let { s ->
         AlertDialog(
-            onDismissRequest = { confirmDelete = null },
-            confirmButton = { TextButton({ deleteSchedule(ctx, s, scope, dao, { confirmDelete = null }) }) { DeleteConfirmLabel() } },
-            dismissButton = { TextButton({ confirmDelete = null }) { CancelLabel() } },
+            onDismissRequest = CancelDeleteAction(confirmDeleteState),
+            confirmButton = { TextButton(DeleteScheduleAction(ctx, s, scope, dao, confirmDeleteState)) { DeleteConfirmLabel() } },
+            dismissButton = { TextButton(CancelDeleteAction(confirmDeleteState)) { CancelLabel() } },
             title = { DeleteTitle() },
             text = { Text("\"${s.title}\" will no longer be sent. Past reports are kept.") }
         )
@@ -304,8 +318,8 @@ private fun ScheduleEditor(
                     }
                 }
                 // Live preview
-                val previewClient = sample ?: Client("SAN NICOLAS|01-02-002", "01-02-002", null, "SAN NICOLAS",
-                    "Sample Client", 12222.0, if (targetDueDay > 0) targetDueDay else 5, null, "+639170000000")
+                val previewClient = sample ?: Client("SAN NICOLAS|01-02-002", "01-02-002", "", "SAN NICOLAS",
+                    "Sample Client", 12222.0, if (targetDueDay > 0) targetDueDay else 5, "", "+639170000000")
                 // A past time has no next run, so the preview falls back to the anchor date rather
                 // than showing nothing.
                 val preview = Template.render(template, previewClient, currency, next ?: anchor)
@@ -315,7 +329,7 @@ private fun ScheduleEditor(
                 Text("Preview (${preview.length} chars, ${(preview.length + 152) / 153} SMS):",
                     modifier = Modifier.padding(top = 6.dp),
                     style = MaterialTheme.typography.labelSmall)
-                Text(preview, color = navy, style = MaterialTheme.typography.bodySmall)
+                Text(preview, color = Navy, style = MaterialTheme.typography.bodySmall)
 
                 // ── Due Day targeting ──────────────────────────────────────────
                 Text("Which Due Day (Column F) to text?", modifier = Modifier.padding(top = 12.dp),
@@ -332,7 +346,7 @@ private fun ScheduleEditor(
                         FilterChip(
                             selected = targetDueDay == day,
                             onClick = { targetDueDay = day },
-                            label = { DueDayChipLabel(day) }
+                            label = DueDayLabel(day)
                         )
                     }
                     FilterChip(
@@ -374,7 +388,7 @@ private fun ScheduleEditor(
                 OutlinedTextField(filter, { filter = it }, Modifier.fillMaxWidth(), label = { LocationFilterLabel() }, placeholder = { LocationFilterHint() }, singleLine = true)
                 Text(
                     if (next != null) "Next send: ${Fmt.dateTime(next)}" else "⚠ The selected date/time is in the past",
-                    color = if (next != null) navy else Color(0xFFB3261E),
+                    color = if (next != null) Navy else Color(0xFFB3261E),
                     fontWeight = FontWeight.Medium,
                     modifier = Modifier.padding(top = 8.dp)
                 )
@@ -389,3 +403,83 @@ private fun recipients(clients: List<Client>, s: Schedule): Int {
     val now = s.nextRunAt ?: System.currentTimeMillis()
     return clients.count { ph.pelrerix.smstxt.util.DueMatcher.matches(it, s, now) }
 }
+
+/**
+ * The schedule card's body: title and on/off switch, recurrence and due rule, next send, the lots
+ * due and those without a number, and the Edit / Send now / Delete actions.
+ */
+internal fun ScheduleCardContent(
+    s: Schedule,
+    dueDay: Int,
+    forThis: List<Client>,
+    blankCount: Int,
+    coroutineScope: CoroutineScope,
+    dao: ScheduleDao,
+    ctx: Context,
+    editing: MutableState<Schedule?>,
+    confirmSend: MutableState<Schedule?>,
+    confirmDelete: MutableState<Schedule?>,
+): @Composable ColumnScope.() -> Unit = {
+    Column(modifier = Modifier.padding(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(s.title, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            // arm cancels the alarm first and sets none for a disabled schedule.
+            Switch(checked = s.enabled, onCheckedChange = { on ->
+                val updated = s.copy(enabled = on)
+                coroutineScope.launch { dao.update(updated); Scheduler.arm(ctx, updated) }
+            })
+        }
+        Text(recLabel(s), style = MaterialTheme.typography.bodySmall)
+        Text(DueMatcher.describe(s), style = MaterialTheme.typography.bodySmall, color = Navy)
+        Text(s.nextRunAt?.let { "Next send: ${Fmt.dateTime(it)}" } ?: "No next send set", style = MaterialTheme.typography.bodySmall)
+        Text("${forThis.size} lot(s) due" + (if (dueDay > 0) " (Due $dueDay)" else ""), fontWeight = FontWeight.Medium)
+        if (blankCount > 0) Text("⚠ $blankCount lot(s) without a number", color = Color(0xFFB3261E))
+        Row {
+            TextButton({ editing.value = s }) { Text("Edit") }
+            TextButton({ confirmSend.value = s }) { Text("Send now") }
+            TextButton({ confirmDelete.value = s }) { Text("Delete") }
+        }
+    }
+}
+
+@Composable
+private fun AutoSetupPrompt(onClick: () -> Unit) {
+    Card(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Text("Auto-setup monthly reminders", fontWeight = FontWeight.SemiBold)
+            Text("One click creates 6 schedules for Due 5, 10, 15, 20, 25 and 30.", style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable private fun NoSchedulesHint() = Text("No schedules yet. Tap + to add one, or use auto-setup.", color = Color.Gray, modifier = Modifier.padding(vertical = 16.dp))
+@Composable private fun AddIcon() = Icon(Icons.Default.Add, contentDescription = "Add schedule")
+@Composable private fun SendConfirmLabel() = Text("Send now")
+@Composable private fun CancelLabel() = Text("Cancel")
+@Composable private fun SendTitle() = Text("Send now?")
+@Composable private fun DeleteConfirmLabel() = Text("Delete")
+@Composable private fun DeleteTitle() = Text("Delete schedule?")
+@Composable private fun AutoSetupConfirmLabel() = Text("Create 6 schedules")
+@Composable private fun AutoSetupTitle() = Text("Auto-setup monthly reminders")
+@Composable private fun TimeButtonLabel(hour: Int, minute: Int) = TimeButtonLabel(LocalDate.now().atTime(hour, minute))
+@Composable private fun TimeButtonLabel(at: LocalDateTime) = Text(DateTimeFormatter.ofPattern("h:mm a").format(at))
+@Composable private fun DateButtonLabel(anchorMs: Long) = Text(Fmt.date(anchorMs))
+@Composable private fun TemplateLabel() = Text("Message template")
+@Composable private fun PlaceholderChipLabel(p: String) = Text(p)
+@Composable private fun SiteFilterLabel() = Text("Site filter (optional)")
+@Composable private fun SiteFilterHint() = Text("All sites")
+@Composable private fun SaveLabel() = Text("Save")
+@Composable private fun TitleLabel() = Text("Title")
+@Composable private fun AutoMatchChipLabel() = Text("Auto-match")
+@Composable private fun AllDueDaysChipLabel() = Text("All due days")
+@Composable private fun LocationFilterLabel() = Text("Location filter (optional)")
+@Composable private fun LocationFilterHint() = Text("All locations")
+
+private fun showTimePicker(ctx: Context, hourInit: Int, minuteInit: Int, onPicked: (Int, Int) -> Unit) =
+    TimePickerDialog(ctx, { _, h, m -> onPicked(h, m) }, hourInit, minuteInit, false).show()
+
+private fun showTimePicker(ctx: Context, at: LocalDateTime, onPicked: (LocalDateTime) -> Unit) =
+    showTimePicker(ctx, at.hour, at.minute) { h, m -> onPicked(at.withHour(h).withMinute(m)) }
+
+private fun showDatePicker(ctx: Context, at: LocalDateTime, onPicked: (LocalDateTime) -> Unit) =
+    DatePickerDialog(ctx, { _, y, m, d -> onPicked(LocalDate.of(y, m + 1, d).atTime(at.toLocalTime())) }, at.year, at.monthValue - 1, at.dayOfMonth).show()

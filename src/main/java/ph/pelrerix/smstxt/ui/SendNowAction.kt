@@ -17,8 +17,7 @@ internal class SendNowAction(
     private val confirmSend: MutableState<Schedule?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // force = true is passed for this manual run.
-        Scheduler.enqueueRun(ctx, s.id, force = true)
+        Scheduler.enqueueRun(ctx, s.id, manual = true)
         Toast.makeText(ctx, "Sending started – see notification / Reports tab", Toast.LENGTH_LONG).show()
         confirmSend.value = null
     }

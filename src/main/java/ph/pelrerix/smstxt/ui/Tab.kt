@@ -8,10 +8,9 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * The enum is private to this file. Each label is written out rather than taken from the entry
- * name.
+ * Each label is written out rather than taken from the entry name.
  */
-private enum class Tab(val label: String, val icon: ImageVector) {
+internal enum class Tab(val label: String, val icon: ImageVector) {
     Clients("Clients", Icons.Default.People),
     Schedules("Schedules", Icons.Default.Schedule),
     Reports("Reports", Icons.Default.Assessment),

@@ -13,9 +13,11 @@ object Fmt {
      */
     private val dt = DateTimeFormatter.ofPattern("MMM d, yyyy h:mm a", Locale.ENGLISH)
     private val d = DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.ENGLISH)
+    private val t = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)
     fun money(v: Double): String = money.format(v)
     fun dateTime(ms: Long): String = dt.format(Instant.ofEpochMilli(ms).atZone(zone))
     fun date(ms: Long): String = d.format(Instant.ofEpochMilli(ms).atZone(zone))
+    fun time(ms: Long): String = t.format(Instant.ofEpochMilli(ms).atZone(zone))
     /**
      * The 11..13 check comes first, so 11, 12 and 13 give "th", not "st", "nd" or "rd".
      */
