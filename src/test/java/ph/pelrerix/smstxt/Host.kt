@@ -2,6 +2,7 @@ package ph.pelrerix.smstxt
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.telephony.SmsManager
 import androidx.startup.AppInitializer
@@ -31,6 +32,10 @@ object Host {
         // A new process has none of the last one's singletons.
         listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")
             .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+        // A phone with an SMS radio.
+        listOf(PackageManager.FEATURE_TELEPHONY, PackageManager.FEATURE_TELEPHONY_MESSAGING).forEach { shadowOf(app.packageManager).setSystemFeature(it, true) }
+        // ... whose SIM is subscription 1 (Robolectric has no SMS service to ask for it).
+        SmsManager::class.java.getDeclaredField("mSubId").apply { isAccessible = true }.setInt(app.getSystemService(SmsManager::class.java), 1)
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         sent.clear(); answer = Activity.RESULT_OK

@@ -15,7 +15,8 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
 
 object SmsSender {
     private val reqCode = AtomicInteger(1000)
@@ -67,8 +68,8 @@ object SmsSender {
                 return "Send error: ${e.message ?: e.javaClass.simpleName}"
             }
             // Waits at most 90 seconds for the status reports.
-            return withTimeoutOrNull(90_000) { result.await() }
-                ?: "Timeout – no confirmation from network"
+            return try { withTimeout(90_000) { result.await() } }
+                catch (e: TimeoutCancellationException) { "Timeout – no confirmation from network" }
         } finally {
             // Runs on every exit, including the early error return, and runCatching swallows any
             // unregister failure.
