@@ -75,10 +75,12 @@ fun ClientsScreen(modifier: Modifier) {
         }
         if (importing.value) LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 4.dp))
         Text("${clients.size} lot(s), ${clients.count { it.active }} active", style = MaterialTheme.typography.labelSmall)
-        val keyAt = ItemKeyAt(LotKeySelector(), clients)
-        val cards = ClientItemContent(clients, editing, App.instance.settings.currency)
         LazyColumn(Modifier.fillMaxSize()) {
-            items(clients.size, key = { keyAt(it)!! }, contentType = ItemContentTypeAt(NullContentType(), clients)) { cards(this, it) }
+            // One snapshot of the list for the count, keys and cards.
+            val list = clients
+            val keyAt = ItemKeyAt(LotKeySelector(), list)
+            val cards = ClientItemContent(list, editing, App.instance.settings.currency)
+            items(list.size, key = { keyAt(it)!! }, contentType = ItemContentTypeAt(NullContentType(), list)) { cards(this, it) }
         }
     }
 
@@ -171,7 +173,7 @@ private fun ClientDialog(initial: Client?, onDismiss: () -> Unit, onSave: (Clien
                 OutlinedTextField(amount.value, AmountChangeHandler(amount), label = { Text("Monthly amount") }, singleLine = true, isError = amt == null)
                 Text("Due day", style = MaterialTheme.typography.labelLarge)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    DueMatcher.DUE_DAYS.forEach { d -> FilterChip(dueDay.intValue == d, DueDayOptionClick(d, dueDay), label = DueDayLabel(d)) }
+                    DueMatcher.DUE_DAYS.forEach { d -> FilterChip(dueDay.intValue == d, DueDayOptionClick(d, dueDay), label = { DueDayLabel(d)() }) }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Switch(active.value, ActiveChangeHandler(active))

@@ -67,7 +67,7 @@ fun ReportsScreen(modifier: Modifier) {
         }
         // Keyed by run id so rows keep their identity when runs are added or reordered.
         val cards = BatchRunItem(runs, openState)
-        items(runs.size, key = { runs[it].id }) { cards(this, it) }
+        items(cards.items.size, key = { cards.items[it].id }) { cards(this, it) }
     }
 
     // The dialog stays shown while a run is selected; dismissing it clears the selection.

@@ -121,8 +121,10 @@ fun SchedulesScreen(modifier: Modifier) {
             if (schedules.isEmpty()) item { NoSchedulesHint() }
             // Keying by id keeps each card's state attached to its schedule when the list
             // reorders.
-            val cards = ScheduleItemContent(schedules, clientsState, scope, dao, ctx, editingState, confirmSendState, confirmDeleteState)
-            items(schedules.size, key = { schedules[it].id }) { cards(this, it) }
+            // One snapshot of the list for the count, keys and cards.
+            val list = schedules
+            val cards = ScheduleItemContent(list, clientsState, scope, dao, ctx, editingState, confirmSendState, confirmDeleteState)
+            items(list.size, key = { list[it].id }) { cards(this, it) }
         }
 
         // Add button — opens the editor for a new schedule
@@ -346,7 +348,7 @@ private fun ScheduleEditor(
                         FilterChip(
                             selected = targetDueDay == day,
                             onClick = { targetDueDay = day },
-                            label = DueDayLabel(day)
+                            label = { DueDayLabel(day)() }
                         )
                     }
                     FilterChip(
