@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -34,7 +33,7 @@ import ph.pelrerix.smstxt.ui.MainActivity
 @RunWith(RobolectricTestRunner::class)
 class ClientsTest {
     @get:Rule(order = 0) val host = Host.rule
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = appRule()
     private val dao get() = Host.app.db.clients()
     private fun all() = runBlocking { dao.all() }
 
@@ -119,7 +118,7 @@ class ClientsTest {
         ui.waitFor("Lot A1")
         ui.onNodeWithText("Lot A1").performClick()
         ui.onNodeWithText("Delete").performClick()
-        ui.waitUntil(10_000) { all().size == 1 }
+        Host.runUntil(10) { all().size == 1 }
         assertEquals("A2", all().single().lot)
     }
 }

@@ -17,7 +17,7 @@ import ph.pelrerix.smstxt.ui.MainActivity
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule(order = 0) val host = Host.rule
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = appRule()
 
     @Test fun startsOnTheMainScreenAndEachTabOpens() {
         val nm = Host.app.getSystemService(NotificationManager::class.java)
