@@ -17,17 +17,18 @@ import ph.pelrerix.smstxt.work.SmsSender
  */
 object RunnerService {
     suspend fun retryFailed(ctx: Context, run: BatchRun) {
-        val app = App.instance
+        // Sends from the application, as the bulk worker does, whatever screen asked.
+        val app = ctx.applicationContext as App
         val runDao = app.db.runs()
         val pending = runDao.logs(run.id).filter { it.status == "FAILED" || it.status == "SKIPPED" }
         if (pending.isEmpty()) return
-        val canSend = ContextCompat.checkSelfPermission(ctx, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
+        val canSend = ContextCompat.checkSelfPermission(app, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
         val delayMs = app.settings.delaySeconds * 1000L
         var stopped = false
         for ((index, log) in pending.withIndex()) {
             val error: String? = when {
                 log.phone.isBlank() -> "Missing contact number in Site Masterlist"
-                canSend -> SmsSender.send(ctx, log.phone, log.message)
+                canSend -> SmsSender.send(app, log.phone, log.message)
                 else -> "SMS permission not granted"
             }
             if (error == null) {
