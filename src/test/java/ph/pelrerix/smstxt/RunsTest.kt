@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ph.pelrerix.smstxt.data.BatchRun
-import ph.pelrerix.smstxt.data.Client
 import ph.pelrerix.smstxt.data.Recurrence
 import ph.pelrerix.smstxt.data.Schedule
 import ph.pelrerix.smstxt.sched.Scheduler
@@ -47,8 +46,6 @@ class RunsTest {
     }
 
     private fun clients(vararg c: Client) = runBlocking { db.clients().upsertAll(c.toList()) }
-
-    private fun lot(lot: String, due: Int, phone: String) = Client(Client.makeKey("S1", lot), lot, "", "S1", "Client $lot", 1500.0, due, "", phone)
 
     /** Waits for the newest run to finish its e-mail step. */
     private fun finishedRun(): BatchRun {

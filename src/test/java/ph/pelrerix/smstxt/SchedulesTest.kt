@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -99,13 +100,13 @@ class SchedulesTest {
 
     @Test fun deleteCancelsTheAlarmAndKeepsPastReports() {
         val s = armed()
-        runBlocking { Host.app.db.runs().insert(BatchRun(scheduleId = s.id, title = "Due 15", startedAt = 0, status = "COMPLETED")) }
+        val report = runBlocking { Host.app.db.runs().insert(BatchRun(scheduleId = s.id, title = "Due 15", startedAt = 0, status = "COMPLETED")) }
         openTab()
         ui.waitFor("Due 15")
         ui.onNodeWithText("Delete").performScrollTo().performClick()
         ui.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         Host.runUntil(10) { all().isEmpty() }
         assertTrue(alarms.isEmpty())
-        assertEquals(1, runBlocking { Host.app.db.runs().get(1) }?.let { 1 } ?: 0)
+        assertNotNull(runBlocking { Host.app.db.runs().get(report) })
     }
 }
