@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ph.pelrerix.smstxt.data.BatchRun
+import ph.pelrerix.smstxt.data.Client
 import ph.pelrerix.smstxt.data.Recurrence
 import ph.pelrerix.smstxt.data.Schedule
 import ph.pelrerix.smstxt.sched.Scheduler
