@@ -37,7 +37,7 @@ object Report {
         file.bufferedWriter(Charsets.UTF_8).use { w ->
             w.write("\uFEFFLot (2026),Client,Site,Number,Monthly,Due Day,Status,Error,Sent At,Message\r\n")
             logs.forEach { l ->
-                w.write(listOf(q(l.lot), q(l.name), q(l.location), q(Phone.display(l.phone)), Fmt.money(l.amount),
+                w.write(listOf(q(l.lot), q(l.name), q(l.location), q(Phone.display(l.phone)), q(Fmt.money(l.amount)),
                     l.dueDay.toString(), l.status, q(l.error ?: ""), q(Fmt.dateTime(l.at)), q(l.message)).joinToString(",") + "\r\n")
             }
         }
