@@ -82,7 +82,7 @@ class ReportsTest {
         val csv = String(Base64.decode(api.mails.single().getString("csvBase64"), Base64.DEFAULT))
         val rows = csv.trim().lines()
         assertEquals(4, rows.size)
-        // Cells per row: commas outside quotes; ₱1,500.00 stays one Monthly cell.
+        // Cells per row: commas outside quotes; "1,500.00" stays one Monthly cell.
         fun cells(row: String) = row.split('"').filterIndexed { i, _ -> i % 2 == 0 }.sumOf { it.count { c -> c == ',' } } + 1
         rows.forEach { assertEquals(it, 10, cells(it)) }
         Host.app.settings.reportTo = ""
