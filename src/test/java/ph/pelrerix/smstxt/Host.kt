@@ -10,6 +10,7 @@ import android.telephony.SmsManager
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.runBlocking
@@ -64,7 +65,11 @@ object Host {
         }
     }
 
-    val rule = TestRule { base, _ -> object : org.junit.runners.model.Statement() { override fun evaluate() { start(); base.evaluate() } } }
+    /** Each test ends when the app's bulk work ends, so no worker reaches the next test's notifications or stand-ins. */
+    val rule = TestRule { base, _ -> object : org.junit.runners.model.Statement() { override fun evaluate() {
+        start(); base.evaluate()
+        runUntil { WorkManager.getInstance(app).getWorkInfosForUniqueWork("bulk-queue").get().all { it.state.isFinished } }
+    } } }
 }
 
 /**
