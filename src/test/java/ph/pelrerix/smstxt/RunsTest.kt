@@ -95,6 +95,21 @@ class RunsTest {
         assertEquals("alert", nm.allNotifications.single().channelId)
     }
 
+    @Test fun aStopBetweenTextsEndsTheRunAsInterruptedAndReportsIt() {
+        clients(lot("A1", 15, "+639170000001"), lot("A2", 15, "+639170000002"))
+        Host.app.settings.delaySeconds = 5
+        Scheduler.enqueueRun(Host.app, schedule(15).id, manual = false)
+        Host.runUntil { db.runs().observeAll().first().firstOrNull()?.sent == 1 }
+        Host.app.stopRun()
+        val run = finishedRun()
+        assertEquals(listOf("INTERRUPTED", "SENT"), listOf(run.status, run.emailStatus))
+        assertEquals(1, Host.sent.size)
+        assertTrue(run.finishedAt != null)
+        val nm = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
+        Host.runUntil { nm.allNotifications.isNotEmpty() }
+        assertEquals("done", nm.allNotifications.single().channelId)
+    }
+
     @Test fun aRunWithNoDueClientEndsWithNoClients() {
         clients(lot("B1", 20, "+639170000003"))
         Scheduler.enqueueRun(Host.app, schedule(15).id, manual = false)

@@ -111,6 +111,7 @@ private fun RunDialog(run: BatchRun, onDismiss: () -> Unit) {
     val logsState = remember { dao.observeLogs(run.id) }.collectAsState(initial = emptyList())
     val logs by logsState
     var busy by remember { mutableStateOf(false) }
+    var retrying by remember { mutableStateOf(false) }
     val emailing = remember { mutableStateOf(false) }
     val syncing = remember { mutableStateOf(false) }
 
@@ -156,14 +157,14 @@ private fun RunDialog(run: BatchRun, onDismiss: () -> Unit) {
                     }
                 }) { Text("Share PDF") }
                 TextButton(enabled = !busy && live.status != "RUNNING", onClick = {
-                    busy = true
+                    busy = true; retrying = true
                     scope.launch {
                         // Runs on the IO dispatcher; busy is cleared only after retryFailed
                         // returns.
                         withContext(Dispatchers.IO) { RunnerService.retryFailed(ctx, live) }
-                        busy = false
+                        busy = false; retrying = false
                     }
-                }) { Text(if (busy) "Retrying…" else "Retry failed") }
+                }) { Text(if (retrying) "Retrying…" else "Retry failed") }
                 TextButton(onClick = {
                     scope.launch {
                         val path = withContext(Dispatchers.IO) { Report.build(live, dao.logs(live.id)) }

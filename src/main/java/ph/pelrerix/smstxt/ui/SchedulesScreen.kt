@@ -325,10 +325,9 @@ private fun ScheduleEditor(
                 // A past time has no next run, so the preview falls back to the anchor date rather
                 // than showing nothing.
                 val preview = Template.render(template, previewClient, currency, next ?: anchor)
-                // Ceiling division into 153-character segments, the per-part size of a
-                // concatenated GSM-7 SMS. For example, 153 chars gives 1 and 154 gives 2. An empty
-                // preview gives 0.
-                Text("Preview (${preview.length} chars, ${(preview.length + 152) / 153} SMS):",
+                // A single GSM-7 SMS holds 160 characters; longer text is split into 153-character
+                // segments. For example, 160 chars gives 1 and 161 gives 2. An empty preview gives 0.
+                Text("Preview (${preview.length} chars, ${if (preview.length > 160) (preview.length + 152) / 153 else (preview.length + 159) / 160} SMS):",
                     modifier = Modifier.padding(top = 6.dp),
                     style = MaterialTheme.typography.labelSmall)
                 Text(preview, color = Navy, style = MaterialTheme.typography.bodySmall)

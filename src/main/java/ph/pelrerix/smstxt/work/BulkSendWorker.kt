@@ -12,7 +12,9 @@ import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import ph.pelrerix.smstxt.App
 import ph.pelrerix.smstxt.R
 import ph.pelrerix.smstxt.data.BatchRun
@@ -108,102 +110,106 @@ class BulkSendWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         // Multiplying by a Long avoids Int overflow. A value of 5 seconds gives 5000 ms.
         val delayMs = app.settings.delaySeconds * 1000L
 
-        for ((index, client) in clients.withIndex()) {
-            // The stop flag is checked only between messages, so a send already in progress
-            // finishes and is logged.
-            if (isStopped) { interrupted = true; break }
+        // A stop cancels the worker's coroutine. The bulk runs non-cancellable, so a stop is seen
+        // only at the flag check below and the run still gets its final status, e-mail and notice.
+        return withContext(NonCancellable) {
+            for ((index, client) in clients.withIndex()) {
+                // The stop flag is checked only between messages, so a send already in progress
+                // finishes and is logged.
+                if (isStopped) { interrupted = true; break }
 
-            val text = Template.render(sched.template, client, currency, triggeredAt)
-            // Null means the message was sent; otherwise the reason it failed.
-            val error: String? = when {
-                // A blank number is checked before the permission, so it is reported as missing
-                // even when sending isn't allowed.
-                client.phone.isBlank() -> "Missing contact number in Site Masterlist"
-                canSend -> SmsSender.send(applicationContext, client.phone, text)
-                else -> "SMS permission not granted"
-            }
-            if (error == null) {
-                sent++
-                runDao.insertLog(SmsLog(
-                    runId = run.id, lot = client.lot, phone = client.phone, name = client.name,
-                    location = client.location, amount = client.amount, dueDay = client.dueDay, message = text,
-                    status = "SENT",
-                ))
-            } else {
-                failed++
-                stopBulkReason =
-                    "SMS #${index + 1} to ${client.name} (Lot ${client.lot}, ${if (client.phone.isBlank()) "No Number" else Phone.display(client.phone)}) failed: ${error}. Bulk sending was stopped immediately — please check if your SIM has load/promo or if the client's number is valid."
-                runDao.insertLog(SmsLog(
-                    runId = run.id, lot = client.lot, phone = client.phone, name = client.name,
-                    location = client.location, amount = client.amount, dueDay = client.dueDay, message = text,
-                    status = "FAILED", error = "${error} (Stopped bulk send – check phone load/promo or mobile number)",
-                ))
-                // Every client after the failed one gets a SKIPPED row with its rendered text. If
-                // SMS #3 of 5 fails (index 2), drop(3) logs the last two clients.
-                clients.drop(index + 1).forEach { skipped ->
-                    runDao.insertLog(SmsLog(
-                        runId = run.id,
-                        lot = skipped.lot,
-                        phone = skipped.phone,
-                        name = skipped.name,
-                        location = skipped.location,
-                        amount = skipped.amount,
-                        dueDay = skipped.dueDay,
-                        message = Template.render(sched.template, skipped, currency, triggeredAt),
-                        status = "SKIPPED",
-                        error = "Halted because SMS #${index + 1} (${client.lot} ${client.name}) failed",
-                    ))
+                val text = Template.render(sched.template, client, currency, triggeredAt)
+                // Null means the message was sent; otherwise the reason it failed.
+                val error: String? = when {
+                    // A blank number is checked before the permission, so it is reported as missing
+                    // even when sending isn't allowed.
+                    client.phone.isBlank() -> "Missing contact number in Site Masterlist"
+                    canSend -> SmsSender.send(applicationContext, client.phone, text)
+                    else -> "SMS permission not granted"
                 }
-                // The counts are saved here because the break below skips the update at the end of
-                // the loop body.
+                if (error == null) {
+                    sent++
+                    runDao.insertLog(SmsLog(
+                        runId = run.id, lot = client.lot, phone = client.phone, name = client.name,
+                        location = client.location, amount = client.amount, dueDay = client.dueDay, message = text,
+                        status = "SENT",
+                    ))
+                } else {
+                    failed++
+                    stopBulkReason =
+                        "SMS #${index + 1} to ${client.name} (Lot ${client.lot}, ${if (client.phone.isBlank()) "No Number" else Phone.display(client.phone)}) failed: ${error}. Bulk sending was stopped immediately — please check if your SIM has load/promo or if the client's number is valid."
+                    runDao.insertLog(SmsLog(
+                        runId = run.id, lot = client.lot, phone = client.phone, name = client.name,
+                        location = client.location, amount = client.amount, dueDay = client.dueDay, message = text,
+                        status = "FAILED", error = "${error} (Stopped bulk send – check phone load/promo or mobile number)",
+                    ))
+                    // Every client after the failed one gets a SKIPPED row with its rendered text. If
+                    // SMS #3 of 5 fails (index 2), drop(3) logs the last two clients.
+                    clients.drop(index + 1).forEach { skipped ->
+                        runDao.insertLog(SmsLog(
+                            runId = run.id,
+                            lot = skipped.lot,
+                            phone = skipped.phone,
+                            name = skipped.name,
+                            location = skipped.location,
+                            amount = skipped.amount,
+                            dueDay = skipped.dueDay,
+                            message = Template.render(sched.template, skipped, currency, triggeredAt),
+                            status = "SKIPPED",
+                            error = "Halted because SMS #${index + 1} (${client.lot} ${client.name}) failed",
+                        ))
+                    }
+                    // The counts are saved here because the break below skips the update at the end of
+                    // the loop body.
+                    run = run.copy(sent = sent, failed = failed)
+                    runDao.update(run)
+                    break
+                }
+                // The run row is saved after every message, so the counts stay recorded if the process
+                // dies mid-bulk.
                 run = run.copy(sent = sent, failed = failed)
                 runDao.update(run)
-                break
+
+                runCatching { setForeground(foreground(runTitle, index + 1, clients.size)) }
+
+                // Wait between messages, except after the last one.
+                if (index < clients.lastIndex && canSend) delay(delayMs)
             }
-            // The run row is saved after every message, so the counts stay recorded if the process
-            // dies mid-bulk.
-            run = run.copy(sent = sent, failed = failed)
+
+            // The first matching case wins. A stop on error outranks an interruption, and an
+            // interruption outranks an empty client list.
+            run = run.copy(
+                finishedAt = System.currentTimeMillis(),
+                status = when {
+                    stopBulkReason != null -> STATUS_STOPPED_ON_ERROR
+                    interrupted -> "INTERRUPTED"
+                    clients.isEmpty() -> "NO CLIENTS"
+                    failed == 0 -> "COMPLETED"
+                    sent == 0 -> "FAILED"
+                    else -> "COMPLETED WITH ERRORS"
+                },
+            )
             runDao.update(run)
 
-            runCatching { setForeground(foreground(runTitle, index + 1, clients.size)) }
+            // Run.emailStatus records this attempt only: DISABLED, SENT or FAILED.
+            val logs = runDao.logs(run.id)
+            // An email error never fails the work. Its message, or the exception class name if there
+            // is no message, is stored.
+            val emailStatus = if (!app.settings.autoEmail) "DISABLED" else try {
+                Report.email(applicationContext, run, logs, stopBulkReason)
+                "SENT"
+            } catch (e: Exception) {
+                "FAILED: ${e.message ?: e.javaClass.simpleName}"
+            }
+            run = run.copy(emailStatus = emailStatus)
+            runDao.update(run)
 
-            // Wait between messages, except after the last one.
-            if (index < clients.lastIndex && canSend) delay(delayMs)
+            // Also push the run to the web; failures are ignored.
+            runCatching { Report.syncToWeb(applicationContext, run, logs, stopBulkReason) }
+
+            notifyDone(run, stopBulkReason)
+            Result.success()
         }
-
-        // The first matching case wins. A stop on error outranks an interruption, and an
-        // interruption outranks an empty client list.
-        run = run.copy(
-            finishedAt = System.currentTimeMillis(),
-            status = when {
-                stopBulkReason != null -> STATUS_STOPPED_ON_ERROR
-                interrupted -> "INTERRUPTED"
-                clients.isEmpty() -> "NO CLIENTS"
-                failed == 0 -> "COMPLETED"
-                sent == 0 -> "FAILED"
-                else -> "COMPLETED WITH ERRORS"
-            },
-        )
-        runDao.update(run)
-
-        // Run.emailStatus records this attempt only: DISABLED, SENT or FAILED.
-        val logs = runDao.logs(run.id)
-        // An email error never fails the work. Its message, or the exception class name if there
-        // is no message, is stored.
-        val emailStatus = if (!app.settings.autoEmail) "DISABLED" else try {
-            Report.email(applicationContext, run, logs, stopBulkReason)
-            "SENT"
-        } catch (e: Exception) {
-            "FAILED: ${e.message ?: e.javaClass.simpleName}"
-        }
-        run = run.copy(emailStatus = emailStatus)
-        runDao.update(run)
-
-        // Also push the run to the web; failures are ignored.
-        runCatching { Report.syncToWeb(applicationContext, run, logs, stopBulkReason) }
-
-        notifyDone(run, stopBulkReason)
-        return Result.success()
     }
 
     /**
