@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             MaterialTheme(colorScheme = scheme, typography = Typography()) {
-                MainActivityLambda5()
+                MainScreen()
             }
         }
     }

@@ -35,23 +35,22 @@ import ph.pelrerix.smstxt.util.Phone
 /**
  * Main screen: an alert for a stopped run, shown over a four-tab scaffold.
  */
-internal object MainActivityLambda5 {
+internal object MainScreen {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         // Saveable, so the selected tab survives configuration changes.
         var tab by rememberSaveable { mutableStateOf(Tab.Clients) }
 
-        val currentRun by remember {
+        val runs by remember {
             // The first run emitted is taken as the active one. Until the database emits, the list
             // is empty and no dialog shows.
             App.instance.db.runs().observeAll()
         }.collectAsState(initial = emptyList())
 
-        val activeRun = currentRun.firstOrNull()
+        val activeRun = runs.firstOrNull()
         // Any status starting with "STOPPED" counts, including "STOPPED - SEND FAILED".
-        val stoppedOnFailure = activeRun != null && activeRun.status == "STOPPED - SEND FAILED" ||
-                (activeRun?.status?.startsWith("STOPPED") == true)
+        val stoppedOnFailure = activeRun?.status?.startsWith("STOPPED") == true
 
         // -1 means no run has been dismissed yet. It is saved so that a rotation does not bring
         // the dialog back.
@@ -66,16 +65,16 @@ internal object MainActivityLambda5 {
         // Only the first FAILED log is reported.
         val failed = activeLogs.firstOrNull { it.status == "FAILED" }
         // Shown once per stopped run until the user dismisses it.
-        if (stoppedOnFailure && activeRun != null && dismissedRunId != activeRun.id) {
+        if (stoppedOnFailure && dismissedRunId != activeRun.id) {
             // Empty when no log has failed, which switches the dialog to its generic line. A blank
             // phone shows as "No Number".
-            val failNumber = if (failed == null) "" else (if (failed.phone.isBlank()) "No Number" else Phone.display(failed.phone)) ?: ""
+            val failNumber = if (failed == null) "" else (if (failed.phone.isBlank()) "No Number" else Phone.display(failed.phone))
             // Dismissing, stopping and resuming all record the run id, so the dialog stays hidden
             // for this run afterwards.
             AlertDialog(
                 onDismissRequest = { dismissedRunId = activeRun.id },
-                icon = ComposableSingletonsMainActivityKt.lambda3,
-                title = ComposableSingletonsMainActivityKt.lambda4,
+                icon = MainScreenParts.stoppedAlertIcon,
+                title = MainScreenParts.stoppedAlertTitle,
                 text = {
                     Column {
                         Text("SMS sending stopped on the first failure for \"${activeRun.title}\".")
@@ -87,13 +86,13 @@ internal object MainActivityLambda5 {
                     TextButton(onClick = {
                         App.instance.stopRun()
                         dismissedRunId = activeRun.id
-                    }, content = ComposableSingletonsMainActivityKt.lambda1)
+                    }, content = MainScreenParts.stopBatchLabel)
                 },
                 dismissButton = {
                     TextButton(onClick = {
                         App.instance.resumePausedBatch(activeRun.id)
                         dismissedRunId = activeRun.id
-                    }, content = ComposableSingletonsMainActivityKt.lambda2)
+                    }, content = MainScreenParts.retryFailedLabel)
                 }
             )
         }
@@ -141,7 +140,6 @@ internal object MainActivityLambda5 {
                 Tab.Schedules -> SchedulesScreen(m)
                 Tab.Reports -> ReportsScreen(m)
                 Tab.Settings -> SettingsScreen(m)
-                else -> {}
             }
         }
     }

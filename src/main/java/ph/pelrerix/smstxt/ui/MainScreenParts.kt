@@ -9,35 +9,36 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Capture-free composable lambdas of the main screen.
-internal object ComposableSingletonsMainActivityKt {
+internal object MainScreenParts {
     /**
-     * Labels for the stopped-run dialog buttons: lambda1 stops the run and lambda2 resumes it.
+     * Labels for the stopped-run dialog buttons: stopBatchLabel stops the run and retryFailedLabel
+     * resumes it.
      */
-    internal val lambda1: @Composable
+    internal val stopBatchLabel: @Composable
     (RowScope.() -> Unit) = {
         Text("Stop Batch")
     }
-    internal val lambda2: @Composable
+    internal val retryFailedLabel: @Composable
     (RowScope.() -> Unit) = {
         Text("Retry failed SMS")
     }
-    internal val lambda3: @Composable
+    internal val stoppedAlertIcon: @Composable
     (() -> Unit) = {
         Icon(Icons.Default.History, "History")
     }
-    internal val lambda4: @Composable
+    internal val stoppedAlertTitle: @Composable
     (() -> Unit) = {
         Text("Sending stopped to protect your budget")
     }
-    internal val lambda5: @Composable
+    internal val mainScreen: @Composable
     (() -> Unit) = {
-        MainActivityLambda5()
+        MainScreen()
     }
     /**
-     * Applies scheme to the whole main screen built by lambda5.
+     * Applies scheme to the whole main screen built by mainScreen.
      */
-    internal val lambda6: @Composable
+    internal val themedMainScreen: @Composable
     (() -> Unit) = {
-        MaterialTheme(colorScheme = scheme, content = lambda5)
+        MaterialTheme(colorScheme = scheme, content = mainScreen)
     }
 }
