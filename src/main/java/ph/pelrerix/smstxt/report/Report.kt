@@ -95,8 +95,7 @@ object Report {
     /** Why the bulk send auto-stopped (first failed lot). */
     fun inferStopReason(run: BatchRun, logs: List<SmsLog>): String? {
         // Any status beginning with "STOPPED" counts as auto-stopped.
-        val stopped = run.status == "STOPPED - SEND FAILED" || run.status.startsWith("STOPPED")
-        if (!stopped) return null
+        if (!run.status.startsWith("STOPPED")) return null
         // Uses the first FAILED entry in list order. With none, the generic message is returned.
         val firstFail = logs.firstOrNull { it.status == "FAILED" }
         if (firstFail != null) {
@@ -138,8 +137,8 @@ object Report {
             appendLine()
             appendLine("Failed / halted lots:")
             errors.forEach { l ->
-                val pStr = if (l.phone.isBlank()) "No Number" else Phone.display(l.phone)
-                appendLine(" - [${l.lot}] ${l.name} (Due ${l.dueDay}, $pStr) [${l.status}]: ${l.error ?: l.status}")
+                val phone = if (l.phone.isBlank()) "No Number" else Phone.display(l.phone)
+                appendLine(" - [${l.lot}] ${l.name} (Due ${l.dueDay}, $phone) [${l.status}]: ${l.error ?: l.status}")
             }
         }
         appendLine()
@@ -196,8 +195,8 @@ object Report {
 
     /** Posts the batch logs to the web sync endpoint derived from the configured API URL. */
     fun syncToWeb(ctx: Context, run: BatchRun, logs: List<SmsLog>, stopReason: String? = inferStopReason(run, logs)) {
-        val csvMutual = csvFile(ctx, run, logs)
-        val json = buildBatchJson(run, logs, csvMutual, stopReason)
+        val csv = csvFile(ctx, run, logs)
+        val json = buildBatchJson(run, logs, csv, stopReason)
         val base = App.instance.settings.apiUrl
         // Turns a configured ".../sms-report" URL into ".../sms-logs". A URL without that segment
         // is posted to unchanged, and only a blank one falls back to the default endpoint.
@@ -209,9 +208,9 @@ object Report {
     fun email(ctx: Context, run: BatchRun, logs: List<SmsLog>, stopReason: String? = inferStopReason(run, logs)) {
         // Throws IllegalArgumentException before any CSV is written.
         require(App.instance.settings.emailConfigured) { "E-mail settings are incomplete (Settings tab)" }
-        val csvMutual = csvFile(ctx, run, logs)
-        val extraJson = buildBatchJson(run, logs, csvMutual, stopReason)
-        sendMail(subject(run), body(run, logs, stopReason), csvMutual, extraJson)
+        val csv = csvFile(ctx, run, logs)
+        val extraJson = buildBatchJson(run, logs, csv, stopReason)
+        sendMail(subject(run), body(run, logs, stopReason), csv, extraJson)
     }
 
     /** Sends an e-mail to settings.reportTo via SMTP or the cloud relay. */

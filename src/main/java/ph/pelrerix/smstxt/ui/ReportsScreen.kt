@@ -63,7 +63,7 @@ fun ReportsScreen(modifier: Modifier) {
 
     LazyColumn(modifier = modifier.fillMaxSize().padding(12.dp)) {
         if (runs.isEmpty()) {
-            item { ReportsScreenLambda1()(this) }
+            item { NoBatchesNotice()(this) }
         }
         // Keyed by run id so rows keep their identity when runs are added or reordered.
         val cards = BatchRunItem(runs, openState)
@@ -171,8 +171,8 @@ private fun RunDialog(run: BatchRun, onDismiss: () -> Unit) {
                         ReportExport.emailPdf(ctx, path)
                     }
                 }) { Text("Email to me") }
-                TextButton(enabled = !emailing.value, onClick = RunDialogEmailClick(scope, emailing, dao, live, ctx)) { RunDialogButtonText(emailing)(this) }
-                TextButton(enabled = !syncing.value, onClick = RunDialogSendClick(scope, syncing, ctx, live, dao)) { ReportsScreenLambda2()(this) }
+                TextButton(enabled = !emailing.value, onClick = RunDialogEmailClick(scope, emailing, dao, live, ctx)) { RunDialogEmailLabel(emailing)(this) }
+                TextButton(enabled = !syncing.value, onClick = RunDialogSyncClick(scope, syncing, ctx, live, dao)) { SyncWebLabel()(this) }
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },

@@ -15,7 +15,7 @@ import ph.pelrerix.smstxt.data.RunDao
 import ph.pelrerix.smstxt.report.Report
 
 /** Syncs the run's report and logs to the web, then shows the outcome in a toast. */
-internal class RunDialogSendClick(
+internal class RunDialogSyncClick(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val context: Context,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class RunDialogButtonText(
+internal class RunDialogEmailLabel(
     private val busy: MutableState<Boolean>,
 ) {
     @Composable

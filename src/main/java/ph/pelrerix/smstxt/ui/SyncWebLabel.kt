@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Label for the text button that starts the web sync.
  */
-internal class ReportsScreenLambda2 {
+internal class SyncWebLabel {
     @Composable
     operator fun invoke(textButton: RowScope) {
         with(textButton) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Empty-state row for the reports list, shown before any batch exists. The top padding separates
  * it from the content above.
  */
-internal class ReportsScreenLambda1 {
+internal class NoBatchesNotice {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         with(item) {
