@@ -8,6 +8,7 @@ import java.math.RoundingMode
 import java.util.Locale
 import ph.pelrerix.smstxt.App
 import ph.pelrerix.smstxt.data.Client
+import ph.pelrerix.smstxt.util.DueMatcher
 import ph.pelrerix.smstxt.util.Phone
 
 /** Imports CSV/XLSX client lists, matching contacts from companion sheets. */
@@ -159,10 +160,10 @@ object CsvImporter {
             if (clientName.isBlank()) return@forEachIndexed
             if (lot.uppercase(Locale.ROOT).startsWith("GRANDTOTAL")) return@forEachIndexed
             if (lot.uppercase(Locale.ROOT) == "TOTAL" || lot.uppercase(Locale.ROOT) == "SUBTOTAL") return@forEachIndexed
-            val lotU0 = lot.uppercase(Locale.ROOT)
-            val nameU0 = clientName.uppercase(Locale.ROOT)
-            val siteU0 = siteName.uppercase(Locale.ROOT)
-            if (lotU0 == siteU0 || nameU0 == "CLIENT" || nameU0 == "TOTAL" || nameU0.startsWith("GRANDTOTAL")) return@forEachIndexed
+            val lotUpper = lot.uppercase(Locale.ROOT)
+            val nameUpper = clientName.uppercase(Locale.ROOT)
+            val siteUpper = siteName.uppercase(Locale.ROOT)
+            if (lotUpper == siteUpper || nameUpper == "CLIENT" || nameUpper == "TOTAL" || nameUpper.startsWith("GRANDTOTAL")) return@forEachIndexed
             if (lot.isBlank()) {
                 issues += ImportIssue(line, "Missing Lot (2026) in Column B for client \"$clientName\"", row.joinToString(","))
                 return@forEachIndexed
@@ -176,7 +177,7 @@ object CsvImporter {
             // Only the standard days 5, 10, 15, 20, 25 and 30 carry forward. A row due on the 7th
             // keeps its own day, but later rows without a due cell still fall back to the previous
             // standard day.
-            if (dueDay in listOf(5, 10, 15, 20, 25, 30)) fallbackDue = dueDay
+            if (dueDay in DueMatcher.DUE_DAYS) fallbackDue = dueDay
 
             // Phone lookup order is the sheet's own column, then the companion sheets, then the
             // stored client with the same key, then any stored client with the same lot in any
@@ -352,7 +353,7 @@ object CsvImporter {
             // with no standard day gets no entry, so its rows fall back to fallbackDue.
             val freq = (start + 1 until end)
                 .mapNotNull { r -> rows[r].getOrNull(dueIdx)?.let(::parseDueDay) }
-                .filter { it in listOf(5, 10, 15, 20, 25, 30) }
+                .filter { it in DueMatcher.DUE_DAYS }
                 .groupingBy { it }.eachCount().maxByOrNull { it.value }?.key
             // The range starts at the header row itself, so the main loop's lookup on a header row
             // resets fallbackDue to this block's day.

@@ -13,4 +13,4 @@ import ph.pelrerix.smstxt.data.Client
  * remember(c) keeps one click action per client and rebuilds it only when the client at this index
  * changes; cur passes through unchanged to ClientCardContent.
  */
-class ClientItemContent(private val items: List<Client>, private val editing: androidx.compose.runtime.MutableState<Client?>, private val cur: String) { @androidx.compose.runtime.Composable operator fun invoke(p1: androidx.compose.foundation.lazy.LazyItemScope, p2: Int) { val c = items[p2]; val onClick = remember(c) { EditClientAction(c, editing) }; Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable(onClick = onClick)) { ClientCardContent(c, cur) } } }
+class ClientItemContent(private val items: List<Client>, private val editing: androidx.compose.runtime.MutableState<Client?>, private val cur: String) { @androidx.compose.runtime.Composable operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) { val c = items[index]; val onClick = remember(c) { EditClientAction(c, editing) }; Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable(onClick = onClick)) { ClientCardContent(c, cur) } } }
