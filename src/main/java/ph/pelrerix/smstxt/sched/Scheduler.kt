@@ -24,7 +24,6 @@ import ph.pelrerix.smstxt.work.BulkSendWorker
  */
 object Scheduler {
     const val EXTRA = "scheduleId"
-    private const val EXTRA_ID = "scheduleId"
 
     /** How far behind an alarm can be and still fire immediately on (re)arm instead of sliding. */
     private val CATCH_UP_MS = TimeUnit.HOURS.toMillis(12)
@@ -79,7 +78,7 @@ object Scheduler {
      */
     private fun pending(ctx: Context, id: Long): PendingIntent = PendingIntent.getBroadcast(
         ctx, id.toInt(),
-        Intent(ctx, AlarmReceiver::class.java).putExtra(EXTRA_ID, id),
+        Intent(ctx, AlarmReceiver::class.java).putExtra(EXTRA, id),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
@@ -88,7 +87,7 @@ object Scheduler {
         // If expedited quota is exhausted the run proceeds as ordinary work; APPEND_OR_REPLACE
         // starts a fresh chain when the previous one failed or was cancelled.
         val req = OneTimeWorkRequestBuilder<BulkSendWorker>()
-            .setInputData(workDataOf("schedule" to scheduleId, "manual" to manual))
+            .setInputData(workDataOf(BulkSendWorker.KEY_SCHEDULE to scheduleId, BulkSendWorker.KEY_MANUAL to manual))
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
             .addTag("bulk")
             .build()

@@ -228,9 +228,8 @@ private fun AutoSetupDialog(
 
                 // Time
                 Text("Time of day:", style = MaterialTheme.typography.labelLarge)
-                // The picker callback is given an explicit Unit result.
                 OutlinedButton({ showTimePicker(ctx, hourInit = hour, minuteInit = minute) { h, m ->
-                    hour = h; minute = m; Unit
+                    hour = h; minute = m
                 } }) { TimeButtonLabel(hour, minute) }
                 Spacer(Modifier.height(8.dp))
 
@@ -402,7 +401,7 @@ private fun recipients(clients: List<Client>, s: Schedule): Int {
     // Matches are counted as of the schedule's next run, or the current time when it has none.
     // This mirrors the date a real run would match against.
     val now = s.nextRunAt ?: System.currentTimeMillis()
-    return clients.count { ph.pelrerix.smstxt.util.DueMatcher.matches(it, s, now) }
+    return clients.count { DueMatcher.matches(it, s, now) }
 }
 
 /**

@@ -20,7 +20,7 @@ object Template {
         // and 0 gives the 1st.
         val dayCapped = c.dueDay.coerceIn(1, today.lengthOfMonth())
         val dueDate = today.withDayOfMonth(dayCapped)
-        val mmmyyyy = DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.ENGLISH).format(dueDate)
+        val dueDateText = DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.ENGLISH).format(dueDate)
         val month = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH).format(zdt)
 
         // Matching ignores case. {name}, {location} and {amount} also work but are not in
@@ -34,7 +34,7 @@ object Template {
             .replace("{amount}", "$currency${Fmt.money(c.amount)}", true)
             .replace("{due}", Fmt.ordinal(c.dueDay), true)
             .replace("{number}", Phone.display(c.phone), true)
-            .replace("{date}", mmmyyyy, true)
+            .replace("{date}", dueDateText, true)
             .replace("{month}", month, true)
     }
 }

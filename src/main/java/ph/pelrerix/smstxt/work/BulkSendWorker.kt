@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -20,6 +21,7 @@ import ph.pelrerix.smstxt.R
 import ph.pelrerix.smstxt.data.BatchRun
 import ph.pelrerix.smstxt.data.SmsLog
 import ph.pelrerix.smstxt.report.Report
+import ph.pelrerix.smstxt.sched.Scheduler
 import ph.pelrerix.smstxt.ui.MainActivity
 import ph.pelrerix.smstxt.util.DueMatcher
 import ph.pelrerix.smstxt.util.Phone
@@ -67,14 +69,14 @@ class BulkSendWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             if (!sched.enabled || scheduledAt > now + 60_000L) return Result.success()
             // The later of now and the planned point is passed as the base, so a late run computes
             // the next occurrence from the current time.
-            val next = ph.pelrerix.smstxt.sched.Scheduler.nextOccurrence(
+            val next = Scheduler.nextOccurrence(
                 sched.anchorAt,
                 sched.recurrence,
                 maxOf(now, scheduledAt),
             )
             val advanced = sched.copy(nextRunAt = next, lastRunAt = now)
             dao.update(advanced)
-            ph.pelrerix.smstxt.sched.Scheduler.arm(applicationContext, advanced)
+            Scheduler.arm(applicationContext, advanced)
             // Client due days reflect the planned occurrence even if delayed.
             triggeredAt = scheduledAt
         }
@@ -222,7 +224,7 @@ class BulkSendWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
     )
 
     private fun foreground(title: String, done: Int, total: Int): ForegroundInfo {
-        val n = NotificationCompat.Builder(applicationContext, "send")
+        val n = NotificationCompat.Builder(applicationContext, App.CHANNEL_SEND)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("Sending: $title")
             .setContentText(if (total > 0) "$done of $total sent" else "Preparing…")
@@ -236,7 +238,7 @@ class BulkSendWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             ForegroundInfo(
                 NOTIF_PROGRESS,
                 n,
-                android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
             )
         else ForegroundInfo(NOTIF_PROGRESS, n)
     }
@@ -244,7 +246,7 @@ class BulkSendWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
     private fun notifyDone(run: BatchRun, stopReason: String?) {
         val nm = applicationContext.getSystemService(NotificationManager::class.java)
         val stopped = stopReason != null
-        val channel = if (stopped) "alert" else "done"
+        val channel = if (stopped) App.CHANNEL_ALERT else App.CHANNEL_DONE
         val title = if (stopped) "⚠ Bulk SMS Stopped – Send Failed!" else "${run.title}: ${run.status}"
         val text = stopReason ?: "Sent ${run.sent}/${run.total}, failed ${run.failed}. Email: ${run.emailStatus}"
         val expanded = if (stopped) {
