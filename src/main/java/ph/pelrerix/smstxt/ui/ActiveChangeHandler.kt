@@ -3,4 +3,4 @@ package ph.pelrerix.smstxt.ui
 /**
  * Active flag is copied unchanged into the saved Client on save.
  */
-internal class ActiveChangeHandler(private val active: androidx.compose.runtime.MutableState<Boolean>) : (Boolean) -> Unit { override fun invoke(p1: Boolean) { active.value = p1 } }
+internal class ActiveChangeHandler(private val active: androidx.compose.runtime.MutableState<Boolean>) : (Boolean) -> Unit { override fun invoke(value: Boolean) { active.value = value } }

@@ -3,4 +3,4 @@ package ph.pelrerix.smstxt.ui
 /**
  * Keeps the amount as unparsed text, so any typed string is held.
  */
-internal class AmountChangeHandler(private val amount: androidx.compose.runtime.MutableState<String>) : (String) -> Unit { override fun invoke(p1: String) { amount.value = p1 } }
+internal class AmountChangeHandler(private val amount: androidx.compose.runtime.MutableState<String>) : (String) -> Unit { override fun invoke(value: String) { amount.value = value } }

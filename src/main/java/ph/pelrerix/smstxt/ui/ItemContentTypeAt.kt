@@ -5,4 +5,4 @@ import ph.pelrerix.smstxt.data.Client
 /**
  * Maps a list index to its content type; the index must be within items.
  */
-class ItemContentTypeAt(private val contentType: (Client) -> Any?, private val items: List<Client>) : (Int) -> Any? { override fun invoke(p1: Int) = contentType(items[p1]) }
+class ItemContentTypeAt(private val contentType: (Client) -> Any?, private val items: List<Client>) : (Int) -> Any? { override fun invoke(index: Int) = contentType(items[index]) }

@@ -3,4 +3,4 @@ package ph.pelrerix.smstxt.ui
 /**
  * Stores raw lot input; SaveClientAction trims it only on save.
  */
-internal class LotChangeHandler(private val lot: androidx.compose.runtime.MutableState<String>) : (String) -> Unit { override fun invoke(p1: String) { lot.value = p1 } }
+internal class LotChangeHandler(private val lot: androidx.compose.runtime.MutableState<String>) : (String) -> Unit { override fun invoke(value: String) { lot.value = value } }

@@ -3,4 +3,4 @@ package ph.pelrerix.smstxt.ui
 /**
  * Returns null for every item, so all rows share one content type.
  */
-class NullContentType : (Any?) -> Nothing? { override fun invoke(p1: Any?) = null }
+class NullContentType : (Any?) -> Nothing? { override fun invoke(item: Any?) = null }
